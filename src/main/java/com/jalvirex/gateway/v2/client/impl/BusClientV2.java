@@ -273,8 +273,8 @@ public class BusClientV2 implements BusClient{
 								resultData = results.remove(pageDsName+"0");
 								pageList = results.remove(pageDsName+"1");
 								
-								// If either half is missing or the page info has no row, nothing
-								// is stored for the pair and its rows are dropped.
+								// If either half is missing or the page info has no row, the
+								// halves there are stay plain data sets under their own names.
 								if(resultData != null && pageList != null && pageList.size() > 0){
 									
 									pageData = (DataRow)pageList.get(0);
@@ -287,6 +287,13 @@ public class BusClientV2 implements BusClient{
 									dbPage.setTotalRows(total_rows);
 									
 									result.setResult(pageDsName, dbPage);
+								} else {
+									if (resultData != null) {
+										result.setResult(pageDsName+"0", resultData);
+									}
+									if (pageList != null) {
+										result.setResult(pageDsName+"1", pageList);
+									}
 								}
 							}
 						}else{
