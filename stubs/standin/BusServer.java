@@ -85,6 +85,7 @@ public class BusServer {
         return reply(0, "", dataSet("DataSet0", fields, Collections.<Object>singletonList(row)));
     }
 
+    @SafeVarargs
     public static Map<String, Object> reply(int errorNo, String errorInfo, Map<String, Object>... dataSets) {
         Map<String, Object> reply = new LinkedHashMap<String, Object>();
         reply.put("error_no", errorNo);
