@@ -52,12 +52,10 @@ public class BusServer {
 
     private final ServerSocket serverSocket;
 
-    private final HttpServer httpServer;
-
     public BusServer(int tcpPort, int httpPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         serverSocket = new ServerSocket(tcpPort, 50, loopback);
-        httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpServer.createContext("/", this::serveHttp);
         httpServer.start();
         daemon(this::acceptLoop).start();
@@ -137,7 +135,7 @@ public class BusServer {
                 out.flush();
             }
         } catch (IOException ex) {
-            // the client went away
+            // the client went away, or sent a line that is not JSON (an HTTP probe, say)
         }
     }
 
