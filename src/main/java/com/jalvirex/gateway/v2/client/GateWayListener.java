@@ -36,11 +36,10 @@ public class GateWayListener extends Thread {
                         if ("socket".equals(server.getScanServerType())&& server.getMode() == 1) {
                             //设置asPoolArr
                             NetAddress[] netAddressArr = server.getNetAddressArr();
-                            List<BusPool> asPoolArr = null;
+                            List<BusPool> asPoolArr = new ArrayList<BusPool>();
                             NetAddress nt = null;
                             BusPool asPool = null;
                             if (netAddressArr != null) {
-                                asPoolArr = new ArrayList<BusPool>();
                                 for (int i = 0; i < netAddressArr.length; i++) {
                                     nt = netAddressArr[i];
 
@@ -59,8 +58,8 @@ public class GateWayListener extends Thread {
                                 }
                             }
 
-                            // With no addresses this stores null, and ASCheckThread's later adds
-                            // to the list are then ignored.
+                            // With no addresses this stores an empty list, which ASCheckThread
+                            // fills once a reload gives addresses.
                             server.setAsPoolArr(asPoolArr);
                         }
 

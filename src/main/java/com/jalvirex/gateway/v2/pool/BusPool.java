@@ -93,7 +93,7 @@ public final class BusPool extends Thread {
         }
     }
 
-    public void createPool() {
+    public synchronized void createPool() {
         // Adds at most one client per call, and only while fewer than poolSize are idle. This lets
         // run() refill the pool by one client per second.
         if (asQueue.size() < poolSize) {
@@ -107,7 +107,7 @@ public final class BusPool extends Thread {
         }
     }
 
-    public void closeAllPool() {
+    public synchronized void closeAllPool() {
         this.isUseable = false;
         for (int i = 0; i < asList.size(); i++) {
             PoolAsClient asClient = null;
@@ -134,8 +134,8 @@ public final class BusPool extends Thread {
     }
 
     /**
-     * Waits up to 10 seconds for an idle client. On timeout it returns a new unpooled client
-     * marked usable, which close() may later add to the queue. Returns null when the pool is
+     * Waits up to 10 seconds for an idle client. On timeout it returns a new client marked usable
+     * and kept in asList, which close() may later add to the queue. Returns null when the pool is
      * unusable or the wait is interrupted.
      */
     public TBASClient getClient() {
@@ -151,6 +151,9 @@ public final class BusPool extends Thread {
             } else {
                 PoolAsClient poolAsClient = new PoolAsClient(host, port);
                 poolAsClient.setIsUsable(true);
+                synchronized (this) {
+                    asList.add(poolAsClient);
+                }
                 return poolAsClient;
             }
         } catch (Exception ex) {
@@ -184,8 +187,9 @@ public final class BusPool extends Thread {
     }
 
     /**
-     * close() hands a usable client back to the queue if there is room, and disconnects it only
-     * when the queue is full. Marking a client unusable first makes close() really disconnect it.
+     * close() hands a usable client back to the queue if there is room, and disconnects it and
+     * drops it from asList only when the queue is full. Marking a client unusable first makes
+     * close() really disconnect it.
      */
     class PoolAsClient extends TBASClient {
         private boolean isUsable = true;
@@ -215,6 +219,9 @@ public final class BusPool extends Thread {
                 if (asQueue.size() < poolSize) {
                     asQueue.offer(this);
                 } else {
+                    synchronized (BusPool.this) {
+                        asList.remove(this);
+                    }
                     super.disConnect();
                     super.close();
                 }

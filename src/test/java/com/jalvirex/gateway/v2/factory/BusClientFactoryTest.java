@@ -16,6 +16,7 @@ import com.jalvirex.gateway.v2.client.impl.BusClientV3;
 import com.jalvirex.gateway.v2.exception.GatewayClientException;
 import com.jalvirex.gateway.v2.pool.BusPool;
 import com.jalvirex.gateway.v2.result.Result;
+import com.jalvirex.tbascli.TBASClient;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,6 +107,11 @@ public class BusClientFactoryTest {
         call("pool", 1001);
         assertEquals(Integer.valueOf(1), idleDuringCall.get());
         assertEquals(2, pool.getQueueSize());
+        assertEquals(2, pool.getAsListSize());
+        // Under load the pool tops its idle queue up; a client handed back beyond it leaves the pool.
+        TBASClient lent = pool.getClient();
+        assertTrue(StandIn.waitFor(() -> pool.getQueueSize() == 2));
+        lent.close();
         assertEquals(2, pool.getAsListSize());
     }
 

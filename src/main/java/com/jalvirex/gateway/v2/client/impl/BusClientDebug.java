@@ -58,12 +58,12 @@ public class BusClientDebug implements BusClient{
 		client.setConnect(netAddress.getIP(), netAddress.getPort());
 		//设置获取结果集最大等待时间
 		client.setRecvTimeout( 100000 );
-		//连接服务器
-		client.connect();
 		
-		// Everything after connect runs inside try, so the pack is freed and the connection closed
-		// even when the call throws.
+		// Everything from connect on runs inside try, so the pack is freed and the connection closed
+		// even when the connect or the call throws.
 		try {
+			//连接服务器
+			client.connect();
 			long start = System.currentTimeMillis();
 			//刷包设置功能号等
 			client.setHead(branch, funcNo);

@@ -40,9 +40,6 @@ public class BusClientV3 implements BusClient {
 	 */
 	private static Set ENCRYPT_PARAM_FUNCNO = new HashSet();
 
-	//请求地址路径，拼接在IP和端口之后
-	private static String requestAddr = "";
-
 	//分支号
 	private int branch = 0;
 
@@ -69,7 +66,8 @@ public class BusClientV3 implements BusClient {
 			throw new Exception("获取服务器失败，失败原因：未获取到可用的连接");
 		}
 
-		requestAddr = server.getHttpRequestAddr();
+		//请求地址路径，拼接在IP和端口之后
+		String requestAddr = server.getHttpRequestAddr();
 		if (StringHelper.isEmpty(requestAddr)) {
 			requestAddr = Configuration.getString("httpBus.requestAddr");
 		}
@@ -305,8 +303,8 @@ public class BusClientV3 implements BusClient {
 
 			int count = 0;
 			char[] chBuffer = new char[1024];
-			BufferedReader input = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
-			while ((count = input.read(chBuffer)) != -1) {
+			reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
+			while ((count = reader.read(chBuffer)) != -1) {
 				buffer.append(chBuffer, 0, count);
 			}
 		} finally {
