@@ -55,6 +55,9 @@ public class BusServer {
     public BusServer(int tcpPort, int httpPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         serverSocket = new ServerSocket(tcpPort, 50, loopback);
+        // the HTTP server writes a reply's head and body apart: without no-delay, each call on a
+        // kept-alive connection waits for the client's delayed ACK
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpServer.createContext("/", this::serveHttp);
         httpServer.start();
