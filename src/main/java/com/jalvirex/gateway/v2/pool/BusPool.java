@@ -93,12 +93,14 @@ public final class BusPool extends Thread {
         }
     }
 
-    public synchronized void createPool() {
+    public void createPool() {
         // Adds at most one client per call, and only while fewer than poolSize are idle. This lets
         // run() refill the pool by one client per second.
         if (asQueue.size() < poolSize) {
             PoolAsClient socket = new PoolAsClient(host, port);
-            asList.add(socket);
+            synchronized (this) {
+                asList.add(socket);
+            }
             try {
                 asQueue.put(socket);
             } catch (InterruptedException e) {
