@@ -132,7 +132,7 @@ public class BusClientV3 implements BusClient {
 		// any other exception becomes -1000.
 		try {
 			String resultContent = getURLContent(urlPath, requestData, "UTF-8", recvTimeout);
-			result = porcessResult(resultContent);
+			result = processResult(resultContent);
 		} catch (GatewayClientException ex) {
 			logger.error("调用服务器出错，服务器地址[" + urlPath + "],错误原因[" + ex.getMessage() + "]");
 			result = new Result();
@@ -148,7 +148,7 @@ public class BusClientV3 implements BusClient {
 		return result;
 	}
 
-	private Result porcessResult(String resultContent) {
+	private Result processResult(String resultContent) {
 		Result result = new Result();
 		try {
 			Map resultMap = (Map) JsonHelper.getObjectByJSON(resultContent);
