@@ -66,9 +66,9 @@ public class GateWayManager {
 
         if (config != null) {
             serverInfoMap = new HashMap<String, Server>();
-            Iterator iter = config.entrySet().iterator();
+            Iterator<Map.Entry<String,HashMap<String,String>>> iter = config.entrySet().iterator();
             while(iter.hasNext()) {
-                Map.Entry<String,HashMap<String,String>> entry = (Map.Entry<String,HashMap<String,String>>)iter.next();
+                Map.Entry<String,HashMap<String,String>> entry = iter.next();
                 String key = entry.getKey();
                 HashMap<String,String> configMap = entry.getValue();
                 Server server = SERVER_INFO_MAP.get(key);

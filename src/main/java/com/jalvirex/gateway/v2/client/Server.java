@@ -216,11 +216,9 @@ public class Server {
             }
         }
 
-        NetAddress nt = null;
         // A single candidate is returned without advancing the counter.
         if (tempList.size() == 1) {
-            nt = (NetAddress) tempList.get(0);
-            return nt;
+            return tempList.get(0);
         } else {
             int i = 0;
             if (getLBMode() == 0) {
@@ -234,8 +232,7 @@ public class Server {
                 i = (int) (invokeCount.incrementAndGet() % tempList.size());
             }
 
-            nt = (NetAddress) tempList.get(i);
-            return nt;
+            return tempList.get(i);
         }
     }
 
@@ -257,8 +254,7 @@ public class Server {
         if (tempList.size() == 0) {
             throw new Exception("没有取到存活的" + gateWayName + "网关列表,请查看服务器是否连接正常！");
         } else if (tempList.size() == 1) {
-            BusPool asPool = (BusPool) tempList.get(0);
-            return asPool;
+            return tempList.get(0);
         } else {
             int i = 0;
             if (getLBMode() == 0) {
@@ -270,8 +266,7 @@ public class Server {
                 i = (int) (invokeCount.incrementAndGet() % tempList.size());
             }
 
-            BusPool asPool = (BusPool) tempList.get(i);
-            return asPool;
+            return tempList.get(i);
         }
     }
 

@@ -146,7 +146,7 @@ public final class BusPool extends Thread {
             return client;
         }
         try {
-            client = (PoolAsClient) asQueue.poll(10, TimeUnit.SECONDS);
+            client = asQueue.poll(10, TimeUnit.SECONDS);
             //如果为空，则重新建立一个对象
             if (client != null) {
                 return client;

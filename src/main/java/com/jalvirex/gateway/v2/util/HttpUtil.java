@@ -37,7 +37,6 @@ public class HttpUtil {
     public static boolean connectServer(String urlPath){
         boolean flag = false;
         HttpURLConnection conn = null;
-        StringBuffer returnString = new StringBuffer();
         try{
             URL url = new URL(urlPath);
             conn = (HttpURLConnection) url.openConnection();

@@ -353,7 +353,7 @@ public class BusClientV2 implements BusClient{
 			String temp = String.valueOf(funNoAndTradeType);
 			if (temp.length() >= 4) {
 				//分支号默认获取第一个字符至第四个字符的值
-				branch = new Integer(temp.substring(0, 4));
+				branch = Integer.parseInt(temp.substring(0, 4));
 			}
 		}
 		return branch;
