@@ -1,5 +1,6 @@
 package com.jalvirex.gateway.v2.client;
 
+import com.jalvirex.gateway.v2.constants.GatewayConstants;
 import com.jalvirex.gateway.v2.pool.BusPool;
 import com.jalvirex.gateway.v2.util.HttpUtil;
 
@@ -57,7 +58,7 @@ class ASCheckThread extends Thread {
                                 // missing pool is started here instead of probing the address. All
                                 // other cases get a direct probe.
                                 if ("socket".equals(server.getScanServerType())
-                                        && server.getMode() == 1) {
+                                        && server.getMode() == GatewayConstants.INVOKE_MODE_LONG) {
                                     busPoolAll = server.getAsPoolArr();
 
                                     boolean isExists = false;

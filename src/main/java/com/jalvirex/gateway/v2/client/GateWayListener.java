@@ -1,5 +1,6 @@
 package com.jalvirex.gateway.v2.client;
 
+import com.jalvirex.gateway.v2.constants.GatewayConstants;
 import com.jalvirex.gateway.v2.pool.BusPool;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class GateWayListener extends Thread {
                     if (scanInterval > 0) {
                         // Socket servers in mode 1 get one started bus pool per configured address
                         // before the check thread runs.
-                        if ("socket".equals(server.getScanServerType())&& server.getMode() == 1) {
+                        if ("socket".equals(server.getScanServerType())&& server.getMode() == GatewayConstants.INVOKE_MODE_LONG) {
                             //设置asPoolArr
                             NetAddress[] netAddressArr = server.getNetAddressArr();
                             List<BusPool> asPoolArr = new ArrayList<BusPool>();

@@ -2,6 +2,7 @@ package com.jalvirex.gateway.v2.client;
 
 import com.jalvirex.base.util.MapHelper;
 import com.jalvirex.base.util.StringHelper;
+import com.jalvirex.gateway.v2.constants.GatewayConstants;
 import com.jalvirex.gateway.v2.pool.BusPool;
 import com.jalvirex.gateway.v2.util.HttpUtil;
 
@@ -28,7 +29,7 @@ public class Server {
      * 0 picks a random live target, 2 always picks the first, and any other value rotates
      * round-robin.
      */
-    private int LBMode = 1;
+    private int LBMode = GatewayConstants.LBMODE_LOOP;
 
     private int scanInterval = 10000;
     
@@ -221,10 +222,10 @@ public class Server {
             return tempList.get(0);
         } else {
             int i = 0;
-            if (getLBMode() == 0) {
+            if (getLBMode() == GatewayConstants.LBMODE_RANDOM) {
                 Random random = new Random();
                 i = random.nextInt(tempList.size());
-            } else if (getLBMode() == 2) {
+            } else if (getLBMode() == GatewayConstants.LBMODE_BACKUPS) {
                 i = 0;
             } else {
                 // Round-robin uses a counter shared with getRmdASPool. For example, counter 7 with
@@ -257,10 +258,10 @@ public class Server {
             return tempList.get(0);
         } else {
             int i = 0;
-            if (getLBMode() == 0) {
+            if (getLBMode() == GatewayConstants.LBMODE_RANDOM) {
                 Random random = new Random();
                 i = random.nextInt(tempList.size());
-            } else if (getLBMode() == 2) {
+            } else if (getLBMode() == GatewayConstants.LBMODE_BACKUPS) {
                 i = 0;
             } else {
                 i = (int) (invokeCount.incrementAndGet() % tempList.size());

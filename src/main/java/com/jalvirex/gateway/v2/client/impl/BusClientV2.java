@@ -10,6 +10,7 @@ import com.jalvirex.gateway.v2.client.BusClient;
 import com.jalvirex.gateway.v2.client.GateWayManager;
 import com.jalvirex.gateway.v2.client.NetAddress;
 import com.jalvirex.gateway.v2.client.Server;
+import com.jalvirex.gateway.v2.constants.GatewayConstants;
 import com.jalvirex.gateway.v2.pool.BusPool;
 import com.jalvirex.gateway.v2.result.Result;
 import com.jalvirex.tbascli.TBASClient;
@@ -56,7 +57,7 @@ public class BusClientV2 implements BusClient{
 			throw new Exception("获取服务器失败，失败原因：未获取到可用的连接");
 		}
 		/** 判断是否采用池机制 */
-		if (1 == server.getMode()) {
+		if (GatewayConstants.INVOKE_MODE_LONG == server.getMode()) {
 			//获取池客户端
 			return getPoolClient(server);
 		} else {
@@ -367,7 +368,7 @@ public class BusClientV2 implements BusClient{
 		if (client != null) {
 			// Pooled clients are only closed, leaving pack and connection as they are. Direct
 			// clients are freed, disconnected and closed.
-			if( 1==GateWayManager.getMode(serverName) ) {
+			if( GatewayConstants.INVOKE_MODE_LONG==GateWayManager.getMode(serverName) ) {
 				client.close();
 			} else {
 				//释放包
