@@ -14,7 +14,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * ASClient implementation that opens one new connection per call and always reads the reply as a
+ * BusClient over ASClient that opens one new connection per call and always reads the reply as a
  * single data set.
  */
 public class BusClientV1 implements BusClient{
