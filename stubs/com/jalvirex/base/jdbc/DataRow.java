@@ -1,6 +1,6 @@
 package com.jalvirex.base.jdbc;
 
-import com.jalvirex.base.util.ConvertHelper;
+import com.jalvirex.base.util.MapHelper;
 
 import java.util.HashMap;
 
@@ -23,6 +23,6 @@ public class DataRow extends HashMap<String, Object> {
         if (value instanceof Number) {
             return ((Number) value).intValue();
         }
-        return ConvertHelper.strToInt(value == null ? "" : value.toString());
+        return MapHelper.getInt(this, name);
     }
 }
